@@ -39,7 +39,7 @@ class BatchProcessor implements Processor{
         Iterator iterator = null
         def headers = exchange.in.headers
         if(iteratorProvider) {
-            iterator = iteratorProvider.create(exchange)
+            iterator = iteratorProvider.newInstance().create(exchange)
         }
         else {
             iterator = exchange.in.getBody(Iterable).iterator()
