@@ -35,7 +35,7 @@ class BatchProcessor implements Processor{
     def logger = LoggerFactory.getLogger(BatchProcessor)
 
     void process(Exchange exchange) {
-        def executor = exchange.context.executorServiceStrategy.newFixedThreadPool(this, "batchProcessor", 10)
+        def executor = exchange.context.executorServiceStrategy.newFixedThreadPool(this, "batchProcessor", threads)
         Iterator iterator = null
         def headers = exchange.in.headers
         if(iteratorProvider) {
@@ -45,7 +45,7 @@ class BatchProcessor implements Processor{
             iterator = exchange.in.getBody(Iterable).iterator()
         }
         // Every line closure gets this same list, and the batch closure later receives it.
-        List batch = []
+        List batch = [].asSynchronized()
         Exception exception = null
         def curriedProcessor
 
@@ -101,7 +101,7 @@ class BatchProcessor implements Processor{
                 curriedProcessor = batchProcessor.curry(batch, headers)
                 break
             default:
-                throw new IllegalArgumentException("lineProcessor must have at least two arguments")
+                throw new IllegalArgumentException("batchProcessor must have one or two arguments")
         }
 
         curriedProcessor()
