@@ -31,7 +31,6 @@ class BatchProcessor implements Processor{
     Class<IteratorProvider> iteratorProvider
     Closure lineProcessor
     Closure batchProcessor
-    def futures = []
     def logger = LoggerFactory.getLogger(BatchProcessor)
 
     void process(Exchange exchange) {
@@ -46,6 +45,7 @@ class BatchProcessor implements Processor{
         }
         // Every line closure gets this same list, and the batch closure later receives it.
         List batch = [].asSynchronized()
+        def futures = []
         Exception exception = null
         def curriedProcessor
 
@@ -84,8 +84,6 @@ class BatchProcessor implements Processor{
             }
         }
 
-        // Futures is an instance field, so clearing it stops the next exchange from waiting on
-        // these tasks again.
         futures.clear()
 
         if(exception) {

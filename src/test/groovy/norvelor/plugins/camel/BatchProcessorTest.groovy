@@ -9,6 +9,9 @@ import org.apache.camel.impl.DefaultCamelContext
 import org.junit.After
 import org.junit.Test
 
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.ExecutionException
+
 import static org.junit.Assert.*
 
 class BatchProcessorTest {
@@ -88,5 +91,16 @@ class BatchProcessorTest {
         start(lineProcessor: { line, num, batch -> sleep(50); names << Thread.currentThread().name })
             .sendBody('direct:in', ['a', 'b', 'c'])
         assertEquals(1, names.unique().size())
+    }
+
+    @Test
+    void concurrentExchangesWaitOnlyOnTheirOwnLines() {
+        def barrier = new CyclicBarrier(2)
+        def template = start(lineProcessor: { line, num, batch ->
+            barrier.await(); if (line == 'bad') throw new IllegalStateException(line); batch << line })
+        def sent = ['bad', 'ok'].collect { template.asyncSendBody('direct:in', [it]) }
+        assertThrows(ExecutionException) { sent[0].get() }
+        sent[1].get()
+        assert batches == [['ok']]
     }
 }
